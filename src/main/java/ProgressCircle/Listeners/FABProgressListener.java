@@ -1,0 +1,9 @@
+package ProgressCircle.Listeners;
+
+/**
+ * Callback when the FAB progress animation finishes.
+ */
+public interface FABProgressListener
+{
+    void onFABProgressAnimationEnd();
+}
