@@ -1,5 +1,6 @@
 package com.ixberix.insta_download;
 
+import Database.DatabaseHelpers;
 import Helpers.App;
 
 import android.Manifest;
@@ -61,6 +62,7 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
      * The thumb path is set before MainActivity starts; this activity is not finished here.
      */
     void SetThumbPath() {
+        new DatabaseHelpers(this);
         App.SetThumbPath();
         Intent MainActivity = new Intent(PermissionActivity.this, MainActivity.class);
         startActivity(MainActivity);
