@@ -34,6 +34,10 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
         AllowNow = (LinearLayout) findViewById(R.id.AllowNow);
         AllowTextView = (TextView) findViewById(R.id.AllowTextView);
         AllowProgressBar = (ProgressBar) findViewById(R.id.AllowProgressBar);
+        // A link shared to the app is fetched as soon as the main screen opens.
+        if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            App.AppLink = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+        }
 
         // Without a pending request the user goes straight on; the button is wired only when a
         // grant is missing.

@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
 public class Host {
     public final List<Activity> Screens = new ArrayList<>();
     public final List<Intent> Outside = new ArrayList<>();
+    public final List<String> Toasts = new ArrayList<>();
+    private android.widget.Toast LastToast;
 
     /** Starts PermissionActivity with a fresh process's static state. */
     public Host(Intent Entry) {
@@ -87,7 +89,7 @@ public class Host {
     public void Settle() {
         ThreadPoolExecutor Pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int Quiet = 0;
-        while (Quiet < 5) {
+        while (Quiet < 30) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean Busy = Pool.getActiveCount() > 0 || !Pool.getQueue().isEmpty() || FollowStarted();
             Quiet = Busy ? 0 : Quiet + 1;
@@ -107,6 +109,10 @@ public class Host {
     }
 
     private boolean FollowStarted() {
+        if (ShadowToast.getLatestToast() != LastToast) {
+            LastToast = ShadowToast.getLatestToast();
+            Toasts.add(ShadowToast.getTextOfLatestToast());
+        }
         boolean Started = false;
         for (Activity Screen : new ArrayList<>(Screens)) {
             Intent Next;
@@ -137,6 +143,10 @@ public class Host {
 
     public String Toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    public String Text(int Id) {
+        return ((TextView) Top().findViewById(Id)).getText().toString();
     }
 
     /** Every shown text of the top screen's views, in layout order. */
