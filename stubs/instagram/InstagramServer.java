@@ -42,6 +42,7 @@ public class InstagramServer
     private static final String MediaUrl = "https://www.instagram.com/media/";
     private static final String Password = "standin";
     private static final int PageSize = 12;
+    private static final int Piece = 8192;
     private static final ObjectMapper Json = new ObjectMapper();
     private final File Data;
 
@@ -141,8 +142,13 @@ public class InstagramServer
             {
                 Out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + Type + "\r\nContent-Length: " + Body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             }
-            Out.write(Body);
-            Out.flush();
+            // the body goes out in pieces, as over a network, so a download can be followed
+            for (int Sent = 0; Sent < Body.length; Sent += Piece)
+            {
+                if (Sent > 0) Thread.sleep(50);
+                Out.write(Body, Sent, Math.min(Piece, Body.length - Sent));
+                Out.flush();
+            }
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -246,9 +252,10 @@ public class InstagramServer
             }
         }
         if (Found == null || !Found.exists()) return null;
-        if (Width == 0 || Name.endsWith(".mp4")) return Files.readAllBytes(Found.toPath());
-        // an image at another width is scaled to it
+        if (Name.endsWith(".mp4")) return Files.readAllBytes(Found.toPath());
         BufferedImage Image = ImageIO.read(Found);
+        // an image at another width than its own is scaled to it
+        if (Width == 0 || Width == Image.getWidth()) return Files.readAllBytes(Found.toPath());
         int Height = Image.getHeight() * Width / Image.getWidth();
         BufferedImage Scaled = new BufferedImage(Width, Height, BufferedImage.TYPE_INT_RGB);
         Scaled.createGraphics().drawImage(Image, 0, 0, Width, Height, null);

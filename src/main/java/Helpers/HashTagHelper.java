@@ -1,6 +1,9 @@
 package Helpers;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.Spanned;
@@ -184,6 +187,18 @@ public class HashTagHelper implements ClickableForegroundColorSpan.OnHashTagClic
             }
             SetColorsToAllHashTags(ITextView.getText());
         }
+    }
+
+    /**
+     * Opens a tag or name of a caption on Instagram: "#sea" at .../explore/tags/sea/, "@ann" at
+     * .../ann.
+     */
+    public static void OpenOnInstagram(Context context, String HashTag)
+    {
+        String Url = HashTag.startsWith("#")
+                ? "https://www.instagram.com/explore/tags/" + HashTag.substring(1) + "/"
+                : "https://www.instagram.com/" + HashTag.substring(1);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Url)));
     }
 
     public List<String> GetAllHashTags()

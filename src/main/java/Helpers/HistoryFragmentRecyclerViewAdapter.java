@@ -11,6 +11,7 @@ import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,6 +221,7 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
                 notifyDataSetChanged();
                 OnDataChanged();
                 break;
+            case R.id.PlayVideo:
             case R.id.VideoPlayIcon:
                 Position = (int) view.getTag(view.getId());
                 HisItem = HistoryItemList.get(Position);
@@ -266,14 +268,13 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
     }
 
     /**
-     * Removes the selected items from the in-memory list only; the database is not touched here.
+     * Removes the selected items from the list and deletes their database rows.
      */
     public  void DeleteItem()
     {
         for(App.HistoryItem HistoryItem : SelectedList)
         {
-            HistoryItemList.remove(HistoryItem);
-            notifyDataSetChanged();
+            DeleteItem(HistoryItem);
         }
     }
 
@@ -379,13 +380,21 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
             }
         });
 
-        // Only dismisses the sheet.
         LinearLayout CopyHash = (LinearLayout) sheetView.findViewById(R.id.CopyHash);
         CopyHash.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
+                // The caption's tags are found as the title's are coloured.
+                TextView Caption = new TextView(CurrentContext);
+                Caption.setText(HisItem.VideoTitle);
+                HashTagHelper HashTag = HashTagHelper.Creator.Create(ContextCompat.getColor(CurrentContext, R.color.colorPrimary), null);
+                HashTag.Handle(Caption);
+                ClipboardManager clipboard = (ClipboardManager) CurrentContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = ClipData.newPlainText("Instagram Link", TextUtils.join(" ", HashTag.GetAllHashTags(true)));
+                clipboard.setPrimaryClip(clip);
+                Toast.makeText(CurrentContext, "Hashtags Copied To Clipboard.", Toast.LENGTH_SHORT).show();
                 BottomSheetDialog.dismiss();
             }
         });

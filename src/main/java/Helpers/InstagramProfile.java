@@ -43,9 +43,8 @@ public class InstagramProfile
         // The markers only matter for a page load; FetchMore input skips this check.
         if ((delLast == -1 || delLast <= delFirst) && !FetchMore) return;
 
-        // FetchMore input is parsed from its fifth character on, so it must be at least four
-        // characters long.
-        String json = FetchMore ? html.substring(4, html.length()) : html.substring(delFirst, delLast).replace(remove, "");
+        // FetchMore input is the JSON body itself.
+        String json = FetchMore ? html : html.substring(delFirst, delLast).replace(remove, "");
 
         ObjectMapper om = new ObjectMapper();
         om.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);

@@ -117,6 +117,7 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.IsVideo.setVisibility(View.VISIBLE);
         else
             holder.IsVideo.setVisibility(View.GONE);
+        AnimatePhoto(holder);
         // Tracks the highest position bound so far.
         if (LastAnimatedItem < position) LastAnimatedItem = position;
     }

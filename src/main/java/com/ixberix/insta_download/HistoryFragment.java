@@ -171,6 +171,7 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
 
     @Override
     public void OnHashTagClicked(String hashTag) {
+        HashTagHelper.OpenOnInstagram(CurrentContext, hashTag);
     }
 
     @Override

@@ -190,6 +190,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                     ProcessVideo(pasteData,true);
                 }
                 break;
+            case R.id.CopyLink:
+                ClipboardManager clipboard = (ClipboardManager) CurrentContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("Instagram Link", App.VParam.VideoId));
+                Toast.makeText(CurrentContext, "Link Copied To Clipboard.", Toast.LENGTH_SHORT).show();
+                break;
         }
     }
     void ProcessVideo(String UrlToProcess,boolean... paste){
@@ -229,12 +234,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
 
     @Override
     public void RestartDownload() {
-
+        new DownloadSingle(CurrentContext, App.VParam.VideoId, App.VParam.FullUrl, App.VideoFileName, ProgressPercentageText, SeekProgressBar, ShareIcon, DownloadIcon, FabProgressCircle, this).execute();
     }
 
     @Override
     public void RestartDownloadMultiple() {
-
+        new DownloadMultiple(CurrentContext, App.VParam.VideoId, App.VParam.UploadedImage, ProgressPercentageText, SeekProgressBar, ShareIcon, DownloadIcon, FabProgressCircle, this).execute();
     }
 
     @Override
@@ -255,6 +260,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
 
     @Override
     public void OnHashTagClicked(String hashTag) {
+        HashTagHelper.OpenOnInstagram(CurrentContext, hashTag);
     }
     public class DownloadSingle extends AsyncTask implements FABProgressListener, View.OnClickListener {
 
@@ -692,7 +698,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
 
         @Override
         protected void onPostExecute(Object obj) {
-            if(!IsAlreadyDownloaded && !new File(App.VideoFileName).exists()) {
+            if(!IsAlreadyDownloaded && (App.VideoFileName == null || !new File(App.VideoFileName).exists())) {
                 if(!TextUtils.isEmpty(VideoThumUrl)) {
                     CurrentContext.runOnUiThread(new Runnable() {
                         @Override
@@ -735,6 +741,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                     }
                     App.VParam.FullUrl=URLFile;
                     if(App.VParam.IsMultipleImage){
+                        App.VParam.PathOnDisk="";
                         for(App.MapImage img:App.VParam.UploadedImage){
                             App.VParam.PathOnDisk+=img.LocalPath+"|";
                         }
@@ -777,7 +784,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
             return App.VideoFileName;
         }
         private void WriteHistory(App.VideoParam param) {
-            String IsVideo= App.VParam.IsVideo?"True":"False";
+            boolean IsVideo= App.VParam.IsVideo;
             // Creating content values
             ContentValues values = new ContentValues();
 
@@ -786,7 +793,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
             values.put("VideoPlayUrl", param.FullUrl);
             values.put("VideoLocalPath", param.PathOnDisk);
             values.put("IsVideo", IsVideo);
-            values.put("IsMultiple", param.IsMultipleImage?"True":"False");
+            values.put("IsMultiple", param.IsMultipleImage);
             values.put("ThumbnailUrl", param.ThumbnailOnlineUrl);
             // Inserting Row
             App.SqDb.insert("HISTORY", null, values);

@@ -44,7 +44,11 @@ public class Host {
             for (Field f : App.class.getFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) f.set(null, null);
             }
-        } catch (IllegalAccessException e) {
+            // FileProvider keeps its roots per process; each test has its own storage folder
+            Field Roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            Roots.setAccessible(true);
+            ((java.util.Map<?, ?>) Roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
         Entry.setClass(RuntimeEnvironment.getApplication(), PermissionActivity.class);
@@ -63,6 +67,22 @@ public class Host {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Starts the app, allows storage and types a link into Check. */
+    public static Host Fetch(String Link) {
+        StandIn();
+        Host Phone = new Host();
+        Phone.Allow(true);
+        Phone.Check(Link);
+        return Phone;
+    }
+
+    public void Check(String Link) {
+        int Shown = Toasts.size();
+        ((android.widget.EditText) Top().findViewById(R.id.LinkEditText)).setText(Link);
+        Click(R.id.CheckUrl);
+        Until(() -> Toasts.size() > Shown);
     }
 
     public Activity Top() {
@@ -97,11 +117,11 @@ public class Host {
         }
     }
 
-    /** Runs the looper until the condition holds, for at most 20 s of real time. */
+    /** Runs the looper a frame at a time until the condition holds, for at most 20 s of real time. */
     public void Until(BooleanSupplier Condition) {
         long End = System.currentTimeMillis() + 20000;
         while (!Condition.getAsBoolean() && System.currentTimeMillis() < End) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             FollowStarted();
             Sleep();
         }
