@@ -19,18 +19,36 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     static Host Profile() {
         Host Phone = Host.Fetch(DownloadTest.Pier);
-        Phone.Click(R.id.PostIdIcon);
-        RecyclerView Grid = Phone.Top().findViewById(R.id.rvUserProfile);
+        Phone.Top().findViewById(R.id.PostIdIcon).performClick();
+        ActivityController<InstagramProfile> Screen = Robolectric.buildActivity(InstagramProfile.class,
+                shadowOf(Phone.Top()).getNextStartedActivity()).create();
+        RecyclerView Grid = Screen.get().findViewById(R.id.rvUserProfile);
+        // once revealed, the grid's photos are bound from nothing and grow in
+        List<Float> Bound = new ArrayList<>();
+        Grid.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            public void onChildViewAttachedToWindow(View Child) {
+                Bound.add(Child.getScaleX());
+            }
+
+            public void onChildViewDetachedFromWindow(View Child) {
+            }
+        });
+        Phone.Screens.add(Screen.start().postCreate(null).resume().visible().get());
         Phone.Until(() -> Grid.getVisibility() == View.VISIBLE && Grid.getChildCount() > 0);
+        assertEquals(0f, Bound.get(0), 0);
         return Phone;
     }
 
@@ -56,6 +74,7 @@ public class ProfileTest {
         assertEquals("https://www.instagram.com/p/Bq01Pier", App.VParam.OtherPost.get(13).InstagramAppUrl);
         assertFalse(App.VParam.HashNext);
         assertTrue(((ImageView) Grid.getChildAt(0).findViewById(R.id.Photo)).getDrawable() != null);
+        assertEquals(1f, Grid.getChildAt(0).getScaleX(), 0);
     }
 
     @Test
