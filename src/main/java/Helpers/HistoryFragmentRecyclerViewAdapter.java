@@ -197,8 +197,8 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         switch (view.getId())
         {
             case R.id.DeleteVideo:
-                // This index comes from the last bind; it is the row's current index only while no
-                // unbound removal has happened.
+                // This index comes from the last bind; rows from a removal or re-insertion on are
+                // bound again.
                 Position = (int) view.getTag(view.getId());
                 HisItem = HistoryItemList.get(Position);
                 DeleteItem(HisItem,Position);
@@ -300,14 +300,15 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         // Removal is by index, so Positon must be the item's current index in HistoryItemList.
         HistoryItemList.remove(Positon);
         notifyItemRemoved(Positon);
+        notifyItemRangeChanged(Positon, HistoryItemList.size() - Positon);
         ShowUndoSnackbar();
     }
 
     //After Confirmation Delete From Db.
-    public void ConfirmDelete()
+    public void ConfirmDelete(App.HistoryItem HisItem)
     {
-        // Uses whichever item was removed most recently.
-        App.SqDb.execSQL("DELETE FROM HISTORY WHERE VideoId = ?", new Object[]{RecentlyDeletedItem.VideoId});
+        // Deletes the item that the dismissed snackbar was shown for.
+        App.SqDb.execSQL("DELETE FROM HISTORY WHERE VideoId = ?", new Object[]{HisItem.VideoId});
     }
 
     /**
@@ -503,7 +504,7 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         // This overrides the indefinite length above; the snackbar stays for 5000 ms.
         snackbar.setDuration(5000);
         // The callback commits the deletion to the database once the undo window closes.
-        snackbar.addCallback(new SnacksDismissed(this));
+        snackbar.addCallback(new SnacksDismissed(this, RecentlyDeletedItem));
         snackbar.show();
     }
 
@@ -513,16 +514,19 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         // removal.
         HistoryItemList.add(RecentlyDeletedPosition,RecentlyDeletedItem);
         notifyItemInserted (RecentlyDeletedPosition);
+        notifyItemRangeChanged(RecentlyDeletedPosition, HistoryItemList.size() - RecentlyDeletedPosition);
     }
 
     //Deletes From Db Once The Undo Snackbar Times Out Or Is Replaced
     public class SnacksDismissed extends Snackbar.Callback
     {
         private HistoryFragmentRecyclerViewAdapter View;
+        private App.HistoryItem Item;
 
-        public SnacksDismissed(HistoryFragmentRecyclerViewAdapter view)
+        public SnacksDismissed(HistoryFragmentRecyclerViewAdapter view, App.HistoryItem item)
         {
             View = view;
+            Item = item;
         }
 
         @Override
@@ -531,7 +535,7 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
             // Only a timeout or replacement by another snackbar commits; other events, including
             // the UNDO action, skip the database delete.
             if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE)
-                View.ConfirmDelete();
+                View.ConfirmDelete(Item);
         }
 
     }

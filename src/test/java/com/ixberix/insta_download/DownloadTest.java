@@ -129,6 +129,11 @@ public class DownloadTest {
         Phone.Check("https://example.org/p/Bq01Pier/");
         assertEquals("Failed To Download URL.", Phone.Toast());
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(App.SqDb, "HISTORY"));
+        // after a download too, the saved file of the shown post does not count for another link
+        Phone.Check(Pier);
+        Phone.Check("https://www.instagram.com/p/NoSuchPost/");
+        assertEquals("Failed To Download URL.", Phone.Toast());
+        assertEquals(0, ((TabLayout) Phone.Top().findViewById(R.id.LayoutTabs)).getSelectedTabPosition());
     }
 
     @Test

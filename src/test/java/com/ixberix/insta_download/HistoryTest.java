@@ -115,12 +115,17 @@ public class HistoryTest {
         assertEquals(3, List(Phone).getAdapter().getItemCount());
         assertEquals(3, Rows());
 
+        // two deletes within the undo time: each leaves the table, and the row left acts on its own entry
+        Row(Phone, 2).findViewById(R.id.DeleteVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Row(Phone, 0).findViewById(R.id.DeleteVideo).performClick();
         Phone.Settle();
-        assertEquals(3, Rows());
+        assertEquals(1, DatabaseUtils.queryNumEntries(App.SqDb, "HISTORY", "Url = ?", new String[]{Set}));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(2, Rows());
-        assertEquals(0, DatabaseUtils.queryNumEntries(App.SqDb, "HISTORY", "Url = ?", new String[]{Set}));
+        assertEquals(1, Rows());
+        assertEquals(1, DatabaseUtils.queryNumEntries(App.SqDb, "HISTORY", "Url = ?", new String[]{Wave}));
+        Row(Phone, 0).findViewById(R.id.PlayVideo).performClick();
+        assertEquals(Wave, App.ItemImage.get(0).InstagramUrl);
     }
 
     static View Option(Host Phone, int Position, int Id) {
