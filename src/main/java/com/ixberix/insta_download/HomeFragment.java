@@ -698,7 +698,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
 
         @Override
         protected void onPostExecute(Object obj) {
-            if(!IsAlreadyDownloaded && (TextUtils.isEmpty(VideoThumUrl) || App.VideoFileName == null || !new File(App.VideoFileName).exists())) {
+            if(!IsAlreadyDownloaded && (TextUtils.isEmpty(VideoThumUrl) || !new File(App.VideoFileName).exists())) {
                 if(!TextUtils.isEmpty(VideoThumUrl)) {
                     CurrentContext.runOnUiThread(new Runnable() {
                         @Override
