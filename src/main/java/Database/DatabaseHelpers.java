@@ -52,13 +52,13 @@ public class DatabaseHelpers
                     SetDatabaseVersion(database, DbVersion);
                 }
             }
-            // Reached only if every step above succeeded; on any exception these globals keep
-            // their previous values.
+            // Reached only if every step above succeeded; any exception is thrown on, so the app
+            // does not go on without its database.
             App.AppDataFileLocation = file;
             App.SqDb = database;
         } catch (Exception ex)
         {
-
+            throw new RuntimeException(ex);
         }
     }
 

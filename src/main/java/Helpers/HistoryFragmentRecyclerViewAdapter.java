@@ -78,8 +78,9 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         public void onClick(View view)
         {
             // Adapter position is read at tap time, so rows shifted by earlier removals still map
-            // to the right item.
-            OnClick.RecyclerViewListClicked(view,this.getAdapterPosition());
+            // to the right item; a row being removed has none and opens nothing.
+            if(this.getAdapterPosition() != RecyclerView.NO_POSITION)
+                OnClick.RecyclerViewListClicked(view,this.getAdapterPosition());
         }
     }
 
@@ -121,8 +122,7 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         App.HistoryItem HistoryItem = HistoryItemList.get(position);
-        // The item remembers its bound index so the bottom sheet's Delete can remove it by
-        // position later.
+        // The item remembers its bound index.
         HistoryItem.Position = position;
 
         HistoryRecyclerHolder HsRChldr = (HistoryRecyclerHolder)holder;
@@ -168,13 +168,13 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
             HsRChldr.VideoChkBox.setVisibility(View.GONE);
         }
 
-        // Each tag is keyed by the view's own id; onClick reads it back with view.getId(), so key
-        // and id must match.
-        HsRChldr.VideoOptions.setTag(R.id.VideoOptions,position);
-        HsRChldr.PlayVideo.setTag(R.id.PlayVideo,position);
-        HsRChldr.DeleteVideo.setTag(R.id.DeleteVideo,position);
-        HsRChldr.VideoPlayIcon.setTag(R.id.VideoPlayIcon,position);
-        HsRChldr.VideoChkBox.setTag(R.id.VideoChkBox,position);
+        // Each tag is the bound item, keyed by the view's own id; onClick reads it back with
+        // view.getId(), so key and id must match.
+        HsRChldr.VideoOptions.setTag(R.id.VideoOptions,HistoryItem);
+        HsRChldr.PlayVideo.setTag(R.id.PlayVideo,HistoryItem);
+        HsRChldr.DeleteVideo.setTag(R.id.DeleteVideo,HistoryItem);
+        HsRChldr.VideoPlayIcon.setTag(R.id.VideoPlayIcon,HistoryItem);
+        HsRChldr.VideoChkBox.setTag(R.id.VideoChkBox,HistoryItem);
 
         HsRChldr.VideoOptions.setOnClickListener(this);
         HsRChldr.PlayVideo.setOnClickListener(this);
@@ -197,20 +197,19 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         switch (view.getId())
         {
             case R.id.DeleteVideo:
-                // This index comes from the last bind; rows from a removal or re-insertion on are
-                // bound again.
-                Position = (int) view.getTag(view.getId());
-                HisItem = HistoryItemList.get(Position);
-                DeleteItem(HisItem,Position);
+                // The index is looked up at tap time, so a row not yet bound again after a removal
+                // still deletes its own item; a row already removed deletes nothing.
+                HisItem = (App.HistoryItem) view.getTag(view.getId());
+                Position = HistoryItemList.indexOf(HisItem);
+                if(Position >= 0)
+                    DeleteItem(HisItem,Position);
                 break;
             case R.id.VideoOptions:
-                Position = (int) view.getTag(view.getId());
-                HisItem = HistoryItemList.get(Position);
+                HisItem = (App.HistoryItem) view.getTag(view.getId());
                 OpenBottomSheet(HisItem);
                 break;
             case R.id.VideoChkBox:
-                Position = (int) view.getTag(view.getId());
-                HisItem = HistoryItemList.get(Position);
+                HisItem = (App.HistoryItem) view.getTag(view.getId());
                 CheckBox SelectedItem = (CheckBox)view;
                 if(SelectedItem.isChecked())
                     HisItem.IsSelected = true;
@@ -223,8 +222,7 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
                 break;
             case R.id.PlayVideo:
             case R.id.VideoPlayIcon:
-                Position = (int) view.getTag(view.getId());
-                HisItem = HistoryItemList.get(Position);
+                HisItem = (App.HistoryItem) view.getTag(view.getId());
                 OpenItems(HisItem);
                 break;
             default:
@@ -419,8 +417,10 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
             public void onClick(View view)
             {
 
-                // Uses the position stored at bind time.
-                DeleteItem(HisItem,HisItem.Position);
+                // The item's current index, as rows may have shifted since it was bound.
+                int Position = HistoryItemList.indexOf(HisItem);
+                if(Position >= 0)
+                    DeleteItem(HisItem,Position);
                 BottomSheetDialog.dismiss();
             }
         });
@@ -517,7 +517,7 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         notifyItemRangeChanged(RecentlyDeletedPosition, HistoryItemList.size() - RecentlyDeletedPosition);
     }
 
-    //Deletes From Db Once The Undo Snackbar Times Out Or Is Replaced
+    //Deletes From Db Once The Undo Snackbar Closes Without Undo
     public class SnacksDismissed extends Snackbar.Callback
     {
         private HistoryFragmentRecyclerViewAdapter View;
@@ -532,9 +532,8 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         @Override
         public void onDismissed(Snackbar snackbar, int event)
         {
-            // Only a timeout or replacement by another snackbar commits; other events, including
-            // the UNDO action, skip the database delete.
-            if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE)
+            // Every way of closing but the UNDO action commits the database delete.
+            if (event != Snackbar.Callback.DISMISS_EVENT_ACTION)
                 View.ConfirmDelete(Item);
         }
 

@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
 
+import java.io.File;
 import java.util.List;
 
 //Adapter For Gallery Pager
@@ -88,10 +89,15 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnClickListe
                 App.ImageParam CurrentImage = ImageList.get(Position);
                 try
                 {
-                    Intent VideoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(CurrentImage.ImgUrl));
+                    // A downloaded file is handed on through the file provider, which players may
+                    // read; a link is handed on as it is.
+                    File Local = new File(CurrentImage.ImgUrl);
+                    Uri Video = Local.exists() ? FilesProvider.GetPhotoUri(CurrentContext, Local) : Uri.parse(CurrentImage.ImgUrl);
+                    Intent VideoIntent = new Intent(Intent.ACTION_VIEW, Video);
                     // setDataAndType replaces the data passed above and adds the MIME type, so
                     // video players are matched.
-                    VideoIntent.setDataAndType(Uri.parse(CurrentImage.ImgUrl), "video/mp4");
+                    VideoIntent.setDataAndType(Video, "video/mp4");
+                    VideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     CurrentContext.startActivity(VideoIntent);
                 }
                 catch (Exception Ex)

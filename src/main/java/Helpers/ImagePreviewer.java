@@ -93,6 +93,8 @@ public class ImagePreviewer {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        // Releases the context with the script and allocations made on it.
+        rs.destroy();
 
         return outputBitmap;
     }

@@ -61,11 +61,10 @@ public class Instagram
         {
             QuickType.PostPage[] PostPage = om.readValue(json, QuickType.class).EntryData.PostPage;
 
-            // once a page has no readable carousel, this stays set for the following pages too
-            boolean useSingleMedia = false;
-
             for (QuickType.PostPage page : PostPage)
             {
+                // set when this page has no readable carousel
+                boolean useSingleMedia = false;
 
                 List<App.MapImage> importedImages = new ArrayList<>();
                 List<App.MapImage> allImages = new ArrayList<>();
@@ -241,9 +240,10 @@ public class Instagram
                     if (!unique.contains(i)) unique.add(i);
                 }
 
-                // Expects at least one caption edge. With several pages, each page overwrites
-                // these fields, so the last one wins.
-                Caption = page.Graphql.ShortcodeMedia.EdgeMediaToCaption.Edges[0].Node.Text;
+                // A post without a caption has no caption edge and gets "". With several pages,
+                // each page overwrites these fields, so the last one wins.
+                QuickType.EdgeMediaToCaptionEdge[] captions = page.Graphql.ShortcodeMedia.EdgeMediaToCaption.Edges;
+                Caption = captions.length > 0 ? captions[0].Node.Text : "";
                 OwnerVerified = page.Graphql.ShortcodeMedia.Owner.IsVerified;
                 UserId = page.Graphql.ShortcodeMedia.Owner.Id;
                 OwnerPic = page.Graphql.ShortcodeMedia.Owner.ProfilePicUrl;

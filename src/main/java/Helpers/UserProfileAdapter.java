@@ -28,9 +28,9 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private static final int PhotoAnimationDelay = 600;
     private static final Interpolator Interpolator = new DecelerateInterpolator();
     /**
-     * Static, so every holder reports clicks to the most recently constructed adapter.
+     * Each holder reports clicks to the adapter that created it.
      */
-    private static IOnClickListner OnClickListener;
+    private IOnClickListner OnClickListener;
 
     private boolean LockedAnimations = false;
     private int LastAnimatedItem = -1;
@@ -175,7 +175,7 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         new ImagePreviewer().Show(CurrentContext,photo);
     }
 
-    static class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
+    class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
     {
         FrameLayout PhotoRoot;
         ImageView Photo;
@@ -193,7 +193,9 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            OnClickListener.OnItemClick(getAdapterPosition(),v);
+            // A cell being removed or rebound has no adapter position, and opens nothing.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                OnClickListener.OnItemClick(getAdapterPosition(),v);
         }
 
         @Override

@@ -62,6 +62,8 @@ public class RulesTest {
         assertEquals("u", Post.OwnerName);
         assertTrue(Post.OwnerVerified);
         assertNull(Post.OwnerCity);
+        // a post without a caption
+        assertEquals("", new Instagram(Post("\"is_video\":false,\"display_resources\":" + Sizes).replace("{\"node\":{\"text\":\"Hi #a\"}}", "")).Caption);
     }
 
     @Test

@@ -88,6 +88,9 @@ public class HistoryTest {
         assertEquals(2, List(Phone).getAdapter().getItemCount());
         new Host();
         assertEquals(2, Rows());
+        // a pending file that can't be read leaves the table shown
+        Files.writeString(Cache.toPath(), "<Video><Data>");
+        assertEquals(2, List(new Host()).getAdapter().getItemCount());
     }
 
     @Test
@@ -115,12 +118,13 @@ public class HistoryTest {
         assertEquals(3, List(Phone).getAdapter().getItemCount());
         assertEquals(3, Rows());
 
-        // two deletes within the undo time: each leaves the table, and the row left acts on its own entry
-        Row(Phone, 2).findViewById(R.id.DeleteVideo).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // two quick deletes, the second on a row not yet bound again: each leaves the table with its
+        // own entry, and the row left acts on its own entry
+        View Last = Row(Phone, 2).findViewById(R.id.DeleteVideo);
         Row(Phone, 0).findViewById(R.id.DeleteVideo).performClick();
+        Last.performClick();
         Phone.Settle();
-        assertEquals(1, DatabaseUtils.queryNumEntries(App.SqDb, "HISTORY", "Url = ?", new String[]{Set}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(App.SqDb, "HISTORY", "Url = ?", new String[]{Pier}));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1, Rows());
         assertEquals(1, DatabaseUtils.queryNumEntries(App.SqDb, "HISTORY", "Url = ?", new String[]{Wave}));
@@ -159,11 +163,15 @@ public class HistoryTest {
         Phone.Settle();
         assertTrue(Phone.Top() instanceof GalleryView);
         Phone.Screens.remove(Phone.Top());
-        Option(Phone, 1, R.id.DeleteLink).performClick();
+        // the sheet of a row not yet bound again after a delete deletes that row's own entry
+        View Options = Row(Phone, 2).findViewById(R.id.VideoOptions);
+        Row(Phone, 1).findViewById(R.id.DeleteVideo).performClick();
+        Options.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.DeleteLink).performClick();
         Phone.Settle();
-        assertEquals(2, List(Phone).getAdapter().getItemCount());
+        assertEquals(1, List(Phone).getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(0, DatabaseUtils.queryNumEntries(App.SqDb, "HISTORY", "Url = ?", new String[]{Wave}));
+        assertEquals(Set, DatabaseUtils.stringForQuery(App.SqDb, "SELECT Url FROM HISTORY", null));
     }
 
     @Test

@@ -81,6 +81,11 @@ public class ProfileTest {
     public void GridPhotoOpensGalleryThatDownloadsBeforeSharing() throws Exception {
         Host Phone = Profile();
         RecyclerView Grid = Phone.Top().findViewById(R.id.rvUserProfile);
+        // a tap while the grid is refilled, as with a next page, opens nothing
+        Grid.getAdapter().notifyDataSetChanged();
+        Grid.getChildAt(0).performClick();
+        Phone.Settle();
+        assertTrue(Phone.Top() instanceof InstagramProfile);
         Grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Phone.Settle();
         assertTrue(Phone.Top() instanceof GalleryView);
