@@ -189,8 +189,8 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 
     /**
      * Copies DownloadUrl to SaveLocation on a worker thread. It then reports SaveLocation and
-     * ShareWhere to the callback whether or not the copy succeeded, and the callback checks that
-     * the file exists.
+     * ShareWhere to the callback whether or not the copy succeeded; a failed copy leaves no file,
+     * and the callback checks that the file exists.
      */
     public class Download extends AsyncTask{
 
@@ -210,12 +210,12 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
                 URL url = new URL(DownloadUrl);
                 URLConnection connection = url.openConnection();
                 connection.connect();
-                // The content length sizes the input buffer and is the denominator of the progress
-                // percentage.
+                // The content length is the denominator of the progress percentage; it is -1 when
+                // the server sends none.
                 int fileLength = connection.getContentLength();
                 // The bytes come from a second stream opened by url.openStream; the connection
                 // above supplies only the length.
-                InputStream input = new BufferedInputStream(url.openStream(), fileLength);
+                InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream output = new FileOutputStream(SaveLocation);
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -234,6 +234,8 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A part of a file is not kept, so the callback finds none to share.
+                new File(SaveLocation).delete();
             }
             return null;
         }

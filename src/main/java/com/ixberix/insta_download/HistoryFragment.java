@@ -138,6 +138,8 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
                 HistoryAdapter.DeleteSweepItem(true);
                 break;
             case R.id.item_delete:
+                // Leaving selection mode resets the toggle, as undo does.
+                SelectAllCount = 0;
                 DeleteAll.setVisible(true);
                 Delete.setVisible(false);
                 SelectAll.setVisible(false);
@@ -259,13 +261,20 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
             if (file.exists()) {
                 XmlPullParser xmlPullParser = Xml.newPullParser();
                 FileInputStream in = new FileInputStream(file);
-                xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                xmlPullParser.setInput(in, null);
-                xmlPullParser.nextTag();
-                list = ReadDataFeed(xmlPullParser);
-                // The file is deleted only after a full parse, so its entries are imported once.
-                // If parsing throws, the file remains for the next load.
-                file.delete();
+                try {
+                    xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                    xmlPullParser.setInput(in, null);
+                    xmlPullParser.nextTag();
+                    list = ReadDataFeed(xmlPullParser);
+                    // The file is deleted only after a full parse, so its entries are imported once.
+                    file.delete();
+                } catch (XmlPullParserException | NumberFormatException e) {
+                    // A file that can't be read gives no entries, so the table is read; the file
+                    // remains.
+                    e.printStackTrace();
+                } finally {
+                    in.close();
+                }
             }
             return list;
         }
@@ -281,6 +290,8 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
             parser.require(XmlPullParser.START_TAG, null, "Video");
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
+                    // A file cut off before its end tags reaches its end here, not an END_TAG.
+                    if (parser.getEventType() == XmlPullParser.END_DOCUMENT) throw new XmlPullParserException("Unexpected end of file");
                     continue;
                 }
                 String name = parser.getName();
@@ -305,6 +316,8 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
 
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
+                    // A file cut off before its end tags reaches its end here, not an END_TAG.
+                    if (parser.getEventType() == XmlPullParser.END_DOCUMENT) throw new XmlPullParserException("Unexpected end of file");
                     continue;
                 }
                 String name = parser.getName();
@@ -420,6 +433,8 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
                     case XmlPullParser.START_TAG:
                         depth++;
                         break;
+                    case XmlPullParser.END_DOCUMENT:
+                        throw new XmlPullParserException("Unexpected end of file");
                 }
             }
         }

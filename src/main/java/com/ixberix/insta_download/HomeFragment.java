@@ -156,9 +156,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                 break;
             case R.id.VideoPreviewPlayButton:
                 File f = new File(App.VideoFileName);
-                Intent play = new Intent(Intent.ACTION_VIEW, Uri.parse(App.VideoFileName));
-                play.setDataAndType(Uri.parse(App.VideoFileName), "video/mp4");
-                play.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent play = new Intent(Intent.ACTION_VIEW, FilesProvider.GetPhotoUri(CurrentContext,f));
+                play.setDataAndType(FilesProvider.GetPhotoUri(CurrentContext,f), "video/mp4");
+                play.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 CurrentContext.startActivity(Intent.createChooser(play,"Play With"));
                 break;
             case R.id.ShareIcon:
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                 ClipboardManager clipboardMgr = (ClipboardManager)CurrentContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = clipboardMgr.getPrimaryClip();
                 if(clip != null) {
-                    String pasteData = clip.getItemAt(0).getText().toString();
+                    String pasteData = clip.getItemAt(0).coerceToText(CurrentContext).toString();
                     ProcessVideo(pasteData,true);
                 }
                 break;
@@ -270,7 +270,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
         ProgressBar SeekProgressBar;
         FloatingActionButton ShareIcon,DownloadIcon;
         FABProgressCircle FabProgressCircle;
-        public boolean IsCanceled=false,IsDownloadingOn=false;
+        public volatile boolean IsCanceled=false,IsDownloadingOn=false;
 
         private IProgressUpdate ProgressListner;
         public DownloadSingle(Activity activity, String originalUrl, String DownUrl, String filePath, TextView percenText, ProgressBar progress,FloatingActionButton share,FloatingActionButton download,FABProgressCircle circle, IProgressUpdate progressUpdate)
@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                 int lenghtOfFile = ucon.getContentLength();
                 // this will be useful so that you can show a typical 0-100% progress bar
                 // input stream to read file
-                InputStream input = new BufferedInputStream(url.openStream(), lenghtOfFile);
+                InputStream input = new BufferedInputStream(url.openStream());
                 // Output stream to write file
                 OutputStream output = new FileOutputStream(VideoFileName);
                 byte data[] = new byte[1024];
@@ -350,6 +350,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download keeps no part of the file and ends as a cancelled one.
+                new File(VideoFileName).delete();
+                cancel(true);
             }
             return null;
         }
@@ -415,7 +418,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
         TextView ProgressPercentageText;
         ProgressBar SeekProgressBar;
         FloatingActionButton ShareIcon,DownloadIcon;
-        public boolean IsCanceled=false,IsDownloadingOn=false;
+        public volatile boolean IsCanceled=false,IsDownloadingOn=false;
         FABProgressCircle FabProgressCircle;
         private IProgressUpdate ProgressListner;
         List<App.MapImage> DownloadList;
@@ -472,7 +475,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                     int lenghtOfFile = ucon.getContentLength();
                     // this will be useful so that you can show a typical 0-100% progress bar
                     // input stream to read file
-                    InputStream input = new BufferedInputStream(url.openStream(), lenghtOfFile);
+                    InputStream input = new BufferedInputStream(url.openStream());
                     // Output stream to write file
                     OutputStream output = new FileOutputStream(img.LocalPath);
                     byte data[] = new byte[1024];
@@ -504,6 +507,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A failed file keeps no part and ends the whole download as a cancelled one.
+                    new File(img.LocalPath).delete();
+                    cancel(true);
+                    break;
                 }
             }
             return null;

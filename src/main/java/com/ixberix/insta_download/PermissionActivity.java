@@ -63,13 +63,15 @@ public class PermissionActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The thumb path is set before MainActivity starts; this activity is not finished here.
+     * The thumb path is set before MainActivity starts; this activity then finishes, so Back leaves
+     * the app from the main screen.
      */
     void SetThumbPath() {
         new DatabaseHelpers(this);
         App.SetThumbPath();
         Intent MainActivity = new Intent(PermissionActivity.this, MainActivity.class);
         startActivity(MainActivity);
+        finish();
     }
 
     void SetListners() {

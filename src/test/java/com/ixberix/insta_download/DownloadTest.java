@@ -94,7 +94,10 @@ public class DownloadTest {
         Phone.Click(R.id.VideoPreviewPlayButton);
         Intent Chooser = Phone.Outside.get(Phone.Outside.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, Chooser.getAction());
-        assertEquals("video/mp4", ((Intent) Chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Intent Play = Chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", Play.getType());
+        assertEquals("content", Play.getData().getScheme());
+        assertTrue((Play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -115,6 +118,17 @@ public class DownloadTest {
         Intent Share = Phone.Outside.get(Phone.Outside.size() - 1);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, Share.getAction());
         assertEquals(3, Share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        // a file that breaks off ends the download again as cancelled, and keeps no part
+        App.VParam.UploadedImage.get(1).ImgUrl = Host.Serve("Bq03Set_2.png", Bytes(new File(Data, "03_Bq03Set/2.png")), true);
+        Restart(Phone);
+        assertEquals("Downloading Cancelled.", Phone.Toast());
+        assertFalse(new File(App.ImagePath, Names[1]).exists());
+    }
+
+    static void Restart(Host Phone) {
+        int Shown = Phone.Toasts.size();
+        Phone.Click(R.id.DownloadIcon);
+        Phone.Until(() -> Phone.Toasts.size() > Shown);
     }
 
     @Test
@@ -145,6 +159,9 @@ public class DownloadTest {
         Phone.Click(R.id.PasteUrl);
         assertEquals(Pier, Phone.Text(R.id.LinkEditText));
         assertEquals(View.GONE, Phone.Top().findViewById(R.id.DownloadCordinator).getVisibility());
+        Clipboard.setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/external/images/media/7")));
+        Phone.Click(R.id.PasteUrl);
+        assertEquals(Pier, Phone.Text(R.id.LinkEditText));
     }
 
     @Test
@@ -185,6 +202,16 @@ public class DownloadTest {
         Phone.Click(R.id.DownloadIcon);
         Phone.Until(() -> Phone.Toasts.contains("File Saved."));
         assertArrayEquals(Bytes(new File(Data, "02_Bq02Wave/1.mp4")), Bytes(Saved));
+        // a server that gives no length sends the whole file; one that breaks off leaves none
+        App.VParam.FullUrl = Host.Serve("Bq02Wave_1.mp4", Bytes(new File(Data, "02_Bq02Wave/1.mp4")), false);
+        Saved.delete();
+        Restart(Phone);
+        assertEquals("File Saved.", Phone.Toast());
+        assertArrayEquals(Bytes(new File(Data, "02_Bq02Wave/1.mp4")), Bytes(Saved));
+        App.VParam.FullUrl = Host.Serve("Bq02Wave_1.mp4", Bytes(new File(Data, "02_Bq02Wave/1.mp4")), true);
+        Restart(Phone);
+        assertEquals("Downloading Cancelled.", Phone.Toast());
+        assertFalse(Saved.exists());
     }
 
     @Test

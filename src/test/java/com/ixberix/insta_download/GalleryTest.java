@@ -1,9 +1,13 @@
 package com.ixberix.insta_download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import Helpers.App;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     static Intent Last(Host Phone) {
@@ -24,7 +30,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void GalleryPagesSharesOpensRepostsAndPlays() {
+    public void GalleryPagesSharesOpensRepostsAndPlays() throws Exception {
         Host Phone = Host.Fetch(DownloadTest.Set);
         Phone.Click(R.id.VideoThumbnail);
         GalleryView Gallery = (GalleryView) Phone.Top();
@@ -57,6 +63,20 @@ public class GalleryTest {
         Intent Play = Last(Phone);
         assertEquals("video/mp4", Play.getType());
         assertTrue(Play.getDataString().endsWith("/Video/Bq03Set_3.mp4"));
+        assertEquals("content", Play.getData().getScheme());
+
+        // a page fetched to share: whole when no length is given, and not shared when it breaks off
+        byte[] Png = DownloadTest.Bytes(new File(DownloadTest.Data, "03_Bq03Set/1.png"));
+        App.ItemImage.get(2).ImgUrl = Host.Serve("Whole.png", Png, false);
+        shadowOf(Gallery).clickMenuItem(R.id.item_share);
+        assertTrue(Last(Phone).getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Video/Whole.png"));
+        assertArrayEquals(Png, DownloadTest.Bytes(new File(App.VideoPath, "Whole.png")));
+        int Shared = Phone.Outside.size();
+        App.ItemImage.get(2).ImgUrl = Host.Serve("Cut.png", Png, true);
+        shadowOf(Gallery).clickMenuItem(R.id.item_share);
+        Phone.Settle();
+        assertEquals(Shared, Phone.Outside.size());
+        assertFalse(new File(App.VideoPath, "Cut.png").exists());
 
         shadowOf(Gallery).clickMenuItem(android.R.id.home);
         assertTrue(Gallery.isFinishing());

@@ -19,9 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +166,31 @@ public class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Serves Body at a link on this machine: whole with no length given, or cut off halfway as by
+     * a dropped connection.
+     */
+    public static String Serve(String Name, byte[] Body, boolean Cut) throws IOException {
+        ServerSocket Listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread Server = new Thread(() -> {
+            while (true) {
+                try (Socket Connection = Listener.accept()) {
+                    BufferedReader In = new BufferedReader(new InputStreamReader(Connection.getInputStream()));
+                    while (!In.readLine().isEmpty()) ;
+                    OutputStream Out = Connection.getOutputStream();
+                    Out.write(("HTTP/1.1 200 OK\r\n" + (Cut ? "Transfer-Encoding: chunked\r\n" : "") + "Connection: close\r\n\r\n").getBytes());
+                    if (Cut) Out.write((Integer.toHexString(Body.length) + "\r\n").getBytes());
+                    Out.write(Body, 0, Cut ? Body.length / 2 : Body.length);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        Server.setDaemon(true);
+        Server.start();
+        return "http://" + Listener.getInetAddress().getHostAddress() + ":" + Listener.getLocalPort() + "/" + Name;
     }
 
     public String Toast() {

@@ -1,6 +1,7 @@
 package com.ixberix.insta_download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import Helpers.App;
 import android.Manifest;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
@@ -35,6 +37,15 @@ public class StartTest {
         assertEquals("Download", Tabs.getTabAt(0).getText().toString());
         assertEquals("History", Tabs.getTabAt(1).getText().toString());
         assertEquals(0, ((RecyclerView) Phone.Top().findViewById(R.id.HistoryRecyclerView)).getAdapter().getItemCount());
+        // Back from the main screen leaves the app
+        assertTrue(Phone.Screens.get(0).isFinishing());
+    }
+
+    @Test
+    public void StartStopsWhereTheDatabaseCannotBeMade() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Instant Download").createNewFile();
+        Host Phone = new Host();
+        assertThrows(RuntimeException.class, () -> Phone.Allow(true));
     }
 
     @Test
