@@ -156,8 +156,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                 break;
             case R.id.VideoPreviewPlayButton:
                 File f = new File(App.VideoFileName);
-                Intent play = new Intent(Intent.ACTION_VIEW, FilesProvider.GetPhotoUri(CurrentContext,f));
-                play.setDataAndType(FilesProvider.GetPhotoUri(CurrentContext,f), "video/mp4");
+                Uri video = FilesProvider.GetPhotoUri(CurrentContext,f);
+                Intent play = new Intent(Intent.ACTION_VIEW, video);
+                play.setDataAndType(video, "video/mp4");
                 play.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 CurrentContext.startActivity(Intent.createChooser(play,"Play With"));
                 break;

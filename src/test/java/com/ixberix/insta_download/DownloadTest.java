@@ -120,15 +120,9 @@ public class DownloadTest {
         assertEquals(3, Share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         // a file that breaks off ends the download again as cancelled, and keeps no part
         App.VParam.UploadedImage.get(1).ImgUrl = Host.Serve("Bq03Set_2.png", Bytes(new File(Data, "03_Bq03Set/2.png")), true);
-        Restart(Phone);
+        Phone.ClickUntilToast(R.id.DownloadIcon);
         assertEquals("Downloading Cancelled.", Phone.Toast());
         assertFalse(new File(App.ImagePath, Names[1]).exists());
-    }
-
-    static void Restart(Host Phone) {
-        int Shown = Phone.Toasts.size();
-        Phone.Click(R.id.DownloadIcon);
-        Phone.Until(() -> Phone.Toasts.size() > Shown);
     }
 
     @Test
@@ -205,11 +199,11 @@ public class DownloadTest {
         // a server that gives no length sends the whole file; one that breaks off leaves none
         App.VParam.FullUrl = Host.Serve("Bq02Wave_1.mp4", Bytes(new File(Data, "02_Bq02Wave/1.mp4")), false);
         Saved.delete();
-        Restart(Phone);
+        Phone.ClickUntilToast(R.id.DownloadIcon);
         assertEquals("File Saved.", Phone.Toast());
         assertArrayEquals(Bytes(new File(Data, "02_Bq02Wave/1.mp4")), Bytes(Saved));
         App.VParam.FullUrl = Host.Serve("Bq02Wave_1.mp4", Bytes(new File(Data, "02_Bq02Wave/1.mp4")), true);
-        Restart(Phone);
+        Phone.ClickUntilToast(R.id.DownloadIcon);
         assertEquals("Downloading Cancelled.", Phone.Toast());
         assertFalse(Saved.exists());
     }

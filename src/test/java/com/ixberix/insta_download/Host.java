@@ -86,9 +86,14 @@ public class Host {
     }
 
     public void Check(String Link) {
-        int Shown = Toasts.size();
         ((android.widget.EditText) Top().findViewById(R.id.LinkEditText)).setText(Link);
-        Click(R.id.CheckUrl);
+        ClickUntilToast(R.id.CheckUrl);
+    }
+
+    /** Taps the view, then runs until a new toast shows. */
+    public void ClickUntilToast(int Id) {
+        int Shown = Toasts.size();
+        Click(Id);
         Until(() -> Toasts.size() > Shown);
     }
 
