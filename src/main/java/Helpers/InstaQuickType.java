@@ -62,7 +62,7 @@ public class InstaQuickType
         public String ProfilePicUrlHd;
 
         @JsonProperty("edge_owner_to_timeline_media")
-        public EdgeFelixVideoTimelineClass EdgeOwnerToTimelineMedia;
+        public EdgeOwnerToTimelineMediaClass EdgeOwnerToTimelineMedia;
 
     }
 
@@ -73,7 +73,7 @@ public class InstaQuickType
         public long Count;
     }
 
-    public static class EdgeFelixVideoTimelineClass
+    public static class EdgeOwnerToTimelineMediaClass
     {
         @JsonProperty("count")
         public long Count;
@@ -83,7 +83,7 @@ public class InstaQuickType
 
 
         @JsonProperty("edges")
-        public EdgeFelixVideoTimelineEdge[] Edges;
+        public EdgeOwnerToTimelineMediaEdge[] Edges;
     }
 
 
@@ -98,13 +98,13 @@ public class InstaQuickType
         public String EndCursor;
     }
 
-    public static class EdgeFelixVideoTimelineEdge
+    public static class EdgeOwnerToTimelineMediaEdge
     {
         @JsonProperty("node")
-        public PurpleNode Node;
+        public EdgeOwnerToTimelineMediaNode Node;
     }
 
-    public static class PurpleNode
+    public static class EdgeOwnerToTimelineMediaNode
     {
         @JsonProperty("is_video")
         public boolean IsVideo;

@@ -74,7 +74,7 @@ public class InstagramProfile
                     }
 
 
-                    for (InstaQuickType.EdgeFelixVideoTimelineEdge node :
+                    for (InstaQuickType.EdgeOwnerToTimelineMediaEdge node :
                             page.Graphql.User.EdgeOwnerToTimelineMedia.Edges)
                     {
                         String url = node.Node.DisplayUrl;
@@ -95,8 +95,8 @@ public class InstagramProfile
                     NextPageHash = dataUsr.EdgeOwnerToTimelineMedia.PageInfo.EndCursor;
                     IsNextPageHash = true;
                 }
-                InstaQuickType.EdgeFelixVideoTimelineEdge[] Edges = iqt.Data.User.EdgeOwnerToTimelineMedia.Edges;
-                for (InstaQuickType.EdgeFelixVideoTimelineEdge node : Edges)
+                InstaQuickType.EdgeOwnerToTimelineMediaEdge[] Edges = iqt.Data.User.EdgeOwnerToTimelineMedia.Edges;
+                for (InstaQuickType.EdgeOwnerToTimelineMediaEdge node : Edges)
                 {
                     String url = node.Node.DisplayUrl;
                     App.OtherImages oi = new App.OtherImages();

@@ -193,7 +193,7 @@ public class QuickType
         public String ProfilePicUrl;
 
         @JsonProperty("username")
-        public String Usernamet;
+        public String Username;
     }
 
     /**
@@ -246,7 +246,7 @@ public class QuickType
     public static class EdgeSidecarToChildrenEdge
     {
         @JsonProperty("node")
-        public TentacledNode Node;
+        public EdgeSidecarToChildrenNode Node;
 
     }
 
@@ -254,7 +254,7 @@ public class QuickType
      * One carousel child. Instagram reads IsVideo, DisplayResources and VideoUrl from it, and
      * reads VideoUrl for image children as well.
      */
-    public static class TentacledNode
+    public static class EdgeSidecarToChildrenNode
     {
         @JsonProperty("__typename")
         public String Typename;
@@ -311,10 +311,10 @@ public class QuickType
     public static class EdgeMediaToCaptionEdge
     {
         @JsonProperty("node")
-        public FluffyNode Node;
+        public EdgeMediaToCaptionNode Node;
     }
 
-    public static class FluffyNode
+    public static class EdgeMediaToCaptionNode
     {
         @JsonProperty("text")
         public String Text;
