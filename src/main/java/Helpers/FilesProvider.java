@@ -13,18 +13,18 @@ public abstract  class FilesProvider extends ContentProvider
      * Must match the authority declared for the FileProvider in the manifest, or getUriForFile
      * throws.
      */
-    public static String ConetentProviderAuthority = "Helpers.FilesProvider";
+    public static String ContentProviderAuthority = "Helpers.FilesProvider";
 
     public static Uri GetPhotoUri(Context context, File file)
     {
-        return FileProvider.getUriForFile(context, ConetentProviderAuthority, file);
+        return FileProvider.getUriForFile(context, ContentProviderAuthority, file);
     }
 
     public static Uri GetPhotoUri(Context _Context, Uri _playingUri)
     {
         // Only the Uri's path component is used.
         File file = new File(_playingUri.getPath());
-        return FileProvider.getUriForFile(_Context, ConetentProviderAuthority, file);
+        return FileProvider.getUriForFile(_Context, ContentProviderAuthority, file);
     }
 
     @Override

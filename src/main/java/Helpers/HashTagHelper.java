@@ -122,8 +122,8 @@ public class HashTagHelper implements ClickableForegroundColorSpan.OnHashTagClic
         while (NextHashTagSymbolIndex < Text.length())
         {
             char c = Text.charAt(NextHashTagSymbolIndex);
-            boolean IsWordBoundary = Character.isLetterOrDigit(c) || AdditionalHashTagChars.contains(c);
-            if (IsWordBoundary)
+            boolean IsHashTagChar = Character.isLetterOrDigit(c) || AdditionalHashTagChars.contains(c);
+            if (IsHashTagChar)
             {
                 NextHashTagSymbolIndex++;
             } else
@@ -157,9 +157,9 @@ public class HashTagHelper implements ClickableForegroundColorSpan.OnHashTagClic
         Spannable WordToSpan = (Spannable) ITextView.getText();
         Set<String> AllHashTags = new LinkedHashSet<>();
         // Any CharacterStyle span counts, and the set drops duplicates: "#a x #a" yields ["a"].
-        CharacterStyle[] SpansToRemove = WordToSpan.getSpans(0, Text.length(), CharacterStyle.class);
+        CharacterStyle[] HashTagSpans = WordToSpan.getSpans(0, Text.length(), CharacterStyle.class);
 
-        for (CharacterStyle span : SpansToRemove)
+        for (CharacterStyle span : HashTagSpans)
         {
             String Word = (WithHashTagSymbol)
                     ? Text.substring(WordToSpan.getSpanStart(span), WordToSpan.getSpanEnd(span))

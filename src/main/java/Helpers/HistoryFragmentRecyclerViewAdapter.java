@@ -125,62 +125,62 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         // The item remembers its bound index.
         HistoryItem.Position = position;
 
-        HistoryRecyclerHolder HsRChldr = (HistoryRecyclerHolder)holder;
+        HistoryRecyclerHolder HistoryHolder = (HistoryRecyclerHolder)holder;
 
-        Glide.with(CurrentContext).load(HistoryItem.VideoThumbnail).into(HsRChldr.VideoThumb);
-        HsRChldr.VideoTitle.setText(HistoryItem.VideoTitle);
+        Glide.with(CurrentContext).load(HistoryItem.VideoThumbnail).into(HistoryHolder.VideoThumb);
+        HistoryHolder.VideoTitle.setText(HistoryItem.VideoTitle);
 
         if(HistoryItem.IsSelected)
         {
-            HsRChldr.VideoChkBox.setChecked(true);
+            HistoryHolder.VideoChkBox.setChecked(true);
         }
         else
         {
-            HsRChldr.VideoChkBox.setChecked(false);
+            HistoryHolder.VideoChkBox.setChecked(false);
         }
 
         if(HistoryItem.IsVideo)
         {
-            HsRChldr.VideoPlayIcon.setVisibility(View.VISIBLE);
+            HistoryHolder.VideoPlayIcon.setVisibility(View.VISIBLE);
         }
         else
         {
-            HsRChldr.VideoPlayIcon.setVisibility(View.GONE);
+            HistoryHolder.VideoPlayIcon.setVisibility(View.GONE);
         }
 
         if(HistoryItem.IsMultipleImage)
         {
-            HsRChldr.MultiplePhotos.setVisibility(View.VISIBLE);
+            HistoryHolder.MultiplePhotos.setVisibility(View.VISIBLE);
         }
         else
         {
-            HsRChldr.MultiplePhotos.setVisibility(View.GONE);
+            HistoryHolder.MultiplePhotos.setVisibility(View.GONE);
         }
 
         if(HistoryItem.IsCheckBox)
         {
-            HsRChldr.VideoOptions.setVisibility(View.GONE);
-            HsRChldr.VideoChkBox.setVisibility(View.VISIBLE);
+            HistoryHolder.VideoOptions.setVisibility(View.GONE);
+            HistoryHolder.VideoChkBox.setVisibility(View.VISIBLE);
         }
         else
         {
-            HsRChldr.VideoOptions.setVisibility(View.VISIBLE);
-            HsRChldr.VideoChkBox.setVisibility(View.GONE);
+            HistoryHolder.VideoOptions.setVisibility(View.VISIBLE);
+            HistoryHolder.VideoChkBox.setVisibility(View.GONE);
         }
 
         // Each tag is the bound item, keyed by the view's own id; onClick reads it back with
         // view.getId(), so key and id must match.
-        HsRChldr.VideoOptions.setTag(R.id.VideoOptions,HistoryItem);
-        HsRChldr.PlayVideo.setTag(R.id.PlayVideo,HistoryItem);
-        HsRChldr.DeleteVideo.setTag(R.id.DeleteVideo,HistoryItem);
-        HsRChldr.VideoPlayIcon.setTag(R.id.VideoPlayIcon,HistoryItem);
-        HsRChldr.VideoChkBox.setTag(R.id.VideoChkBox,HistoryItem);
+        HistoryHolder.VideoOptions.setTag(R.id.VideoOptions,HistoryItem);
+        HistoryHolder.PlayVideo.setTag(R.id.PlayVideo,HistoryItem);
+        HistoryHolder.DeleteVideo.setTag(R.id.DeleteVideo,HistoryItem);
+        HistoryHolder.VideoPlayIcon.setTag(R.id.VideoPlayIcon,HistoryItem);
+        HistoryHolder.VideoChkBox.setTag(R.id.VideoChkBox,HistoryItem);
 
-        HsRChldr.VideoOptions.setOnClickListener(this);
-        HsRChldr.PlayVideo.setOnClickListener(this);
-        HsRChldr.DeleteVideo.setOnClickListener(this);
-        HsRChldr.VideoPlayIcon.setOnClickListener(this);
-        HsRChldr.VideoChkBox.setOnClickListener(this);
+        HistoryHolder.VideoOptions.setOnClickListener(this);
+        HistoryHolder.PlayVideo.setOnClickListener(this);
+        HistoryHolder.DeleteVideo.setOnClickListener(this);
+        HistoryHolder.VideoPlayIcon.setOnClickListener(this);
+        HistoryHolder.VideoChkBox.setOnClickListener(this);
     }
 
     @Override
@@ -289,16 +289,16 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
     App.HistoryItem RecentlyDeletedItem;
     int RecentlyDeletedPosition;
     //Remove From List And Wait For Confirmation Before Deleting From Db
-    public void DeleteItem(App.HistoryItem HisItem,int Positon)
+    public void DeleteItem(App.HistoryItem HisItem,int Position)
     {
         // Kept so UndoDelete can put the item back at the same index.
         RecentlyDeletedItem = HisItem;
-        RecentlyDeletedPosition = Positon;
+        RecentlyDeletedPosition = Position;
 
-        // Removal is by index, so Positon must be the item's current index in HistoryItemList.
-        HistoryItemList.remove(Positon);
-        notifyItemRemoved(Positon);
-        notifyItemRangeChanged(Positon, HistoryItemList.size() - Positon);
+        // Removal is by index, so Position must be the item's current index in HistoryItemList.
+        HistoryItemList.remove(Position);
+        notifyItemRemoved(Position);
+        notifyItemRangeChanged(Position, HistoryItemList.size() - Position);
         ShowUndoSnackbar();
     }
 
@@ -360,7 +360,6 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(CurrentContext, "Link Copied To Clipboard.", Toast.LENGTH_SHORT).show();
 
-                BottomSheetDialog.dismiss();
                 BottomSheetDialog.dismiss();
             }
         });
@@ -520,12 +519,12 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
     //Deletes From Db Once The Undo Snackbar Closes Without Undo
     public class SnacksDismissed extends Snackbar.Callback
     {
-        private HistoryFragmentRecyclerViewAdapter View;
+        private HistoryFragmentRecyclerViewAdapter Adapter;
         private App.HistoryItem Item;
 
-        public SnacksDismissed(HistoryFragmentRecyclerViewAdapter view, App.HistoryItem item)
+        public SnacksDismissed(HistoryFragmentRecyclerViewAdapter adapter, App.HistoryItem item)
         {
-            View = view;
+            Adapter = adapter;
             Item = item;
         }
 
@@ -534,7 +533,7 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
         {
             // Every way of closing but the UNDO action commits the database delete.
             if (event != Snackbar.Callback.DISMISS_EVENT_ACTION)
-                View.ConfirmDelete(Item);
+                Adapter.ConfirmDelete(Item);
         }
 
     }

@@ -59,15 +59,15 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         OnClickListener = this;
 
         // The RecyclerView must already have a StaggeredGridLayoutManager, or this cast throws.
-        final StaggeredGridLayoutManager LinearLayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
+        final StaggeredGridLayoutManager LayoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                TotalItemCount = LinearLayoutManager.getItemCount();
+                TotalItemCount = LayoutManager.getItemCount();
                 // Only the first span's last visible position is checked.
-                LastVisibleItem = LinearLayoutManager
+                LastVisibleItem = LayoutManager
                         .findLastVisibleItemPositions(null)[0];
                 // E.g. 30 items and last visible position 25: 30 <= 25 + 5, so it fires.
                 if (!IsLoading
