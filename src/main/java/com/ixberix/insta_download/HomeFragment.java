@@ -316,7 +316,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
 
                 URLConnection ucon = url.openConnection();
                 ucon.connect();
-                int lenghtOfFile = ucon.getContentLength();
+                int lengthOfFile = ucon.getContentLength();
                 // this will be useful so that you can show a typical 0-100% progress bar
                 // input stream to read file
                 InputStream input = new BufferedInputStream(url.openStream());
@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress((int) ((total * 100) / lenghtOfFile));
+                        publishProgress((int) ((total * 100) / lengthOfFile));
 
                         // writing data to file
                         output.write(data, 0, count);
@@ -373,13 +373,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
         protected void onPostExecute(Object obj) {
             IsDownloadingOn=false;
             FabProgressCircle.beginFinalAnimation();
-            List<App.ImageParam> iparm=new ArrayList<>();
+            List<App.ImageParam> imageParams=new ArrayList<>();
             App.ImageParam img = new App.ImageParam();
             img.ImgUrl= VideoFileName;
             img.IsVideo= VideoFileName.contains(".mp4");
             img.InstagramUrl= InstagramUrl;
-            iparm.add(img);
-            App.ItemImage = iparm;
+            imageParams.add(img);
+            App.ItemImage = imageParams;
         }
 
         @Override
@@ -473,7 +473,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
 
                     URLConnection ucon = url.openConnection();
                     ucon.connect();
-                    int lenghtOfFile = ucon.getContentLength();
+                    int lengthOfFile = ucon.getContentLength();
                     // this will be useful so that you can show a typical 0-100% progress bar
                     // input stream to read file
                     InputStream input = new BufferedInputStream(url.openStream());
@@ -486,7 +486,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                             total += count;
                             // publishing the progress....
                             // After this onProgressUpdate will be called
-                            publishProgress((int) ((total * 100) / lenghtOfFile));
+                            publishProgress((int) ((total * 100) / lengthOfFile));
 
                             // writing data to file
                             output.write(data, 0, count);
@@ -532,15 +532,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
         protected void onPostExecute(Object obj) {
             IsDownloadingOn=false;
             FabProgressCircle.beginFinalAnimation();
-            List<App.ImageParam> iparm=new ArrayList<>();
+            List<App.ImageParam> imageParams=new ArrayList<>();
             for (App.MapImage img : DownloadList) {
-                App.ImageParam imdg = new App.ImageParam();
-                imdg.ImgUrl= img.LocalPath;
-                imdg.IsVideo= !TextUtils.isEmpty(img.VidUrl);
-                imdg.InstagramUrl= InstagramUrl;
-                iparm.add(imdg);
+                App.ImageParam imageParam = new App.ImageParam();
+                imageParam.ImgUrl= img.LocalPath;
+                imageParam.IsVideo= !TextUtils.isEmpty(img.VidUrl);
+                imageParam.InstagramUrl= InstagramUrl;
+                imageParams.add(imageParam);
             }
-            App.ItemImage = iparm;
+            App.ItemImage = imageParams;
         }
 
         @Override
@@ -596,12 +596,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
         TabLayout LayoutTabs;
         ImageView MultiplePhotos,PostVerify;
         TextView PostCity;
-        public PrepareUrl(Activity activity, String url, ImageView VideoThumnail, ImageView PostIdcon, ImageView PreviewPlay, CoordinatorLayout cordinator, TextView InstaPostId, TextView Title,List<App.VideoParam> vdoList, TextView perTxt, ProgressBar prog, FloatingActionButton shareIcon,FloatingActionButton DownloadIcon ,FABProgressCircle circle,AlertDialog progressAlertDialog, IProgressUpdate progressUpdate, IOnHistoryReloaded onHistoryUpdate, HashTagHelper.IOnHashTagClickListener hashTagClick,TabLayout tabs,ImageView MultiplePhot,ImageView PostVerif,TextView postCit)
+        public PrepareUrl(Activity activity, String url, ImageView videoThumbnail, ImageView postIdIcon, ImageView PreviewPlay, CoordinatorLayout cordinator, TextView InstaPostId, TextView Title,List<App.VideoParam> vdoList, TextView perTxt, ProgressBar prog, FloatingActionButton shareIcon,FloatingActionButton DownloadIcon ,FABProgressCircle circle,AlertDialog progressAlertDialog, IProgressUpdate progressUpdate, IOnHistoryReloaded onHistoryUpdate, HashTagHelper.IOnHashTagClickListener hashTagClick,TabLayout tabs,ImageView multiplePhotos,ImageView postVerify,TextView postCity)
         {
             CurrentContext= activity;
             UrlToProcess=url;
-            VideoThumbnail=VideoThumnail;
-            PostIdIcon=PostIdcon;
+            VideoThumbnail=videoThumbnail;
+            PostIdIcon=postIdIcon;
             VideoPreviewPlayButton=PreviewPlay;
             DownloadCordinator=cordinator;
             PostId=InstaPostId;
@@ -617,9 +617,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
             OnHistoryUpdate=onHistoryUpdate;
             HashTagClick=hashTagClick;
             LayoutTabs=tabs;
-            MultiplePhotos=MultiplePhot;
-            PostVerify=PostVerif;
-            PostCity=postCit;
+            MultiplePhotos=multiplePhotos;
+            PostVerify=postVerify;
+            PostCity=postCity;
         }
 
         @Override
@@ -761,8 +761,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
                     WriteHistory(App.VParam);
 
                     if(App.VParam.IsMultipleImage){
-                        DownloadMultiple downloadSingle= new DownloadMultiple(CurrentContext, UrlToProcess, App.VParam.UploadedImage, ProgressPercentageText, SeekProgressBar,ShareIcon,DownloadIcon,FabProgressCircle,ProgressListner);
-                        downloadSingle.execute();
+                        DownloadMultiple downloadMultiple= new DownloadMultiple(CurrentContext, UrlToProcess, App.VParam.UploadedImage, ProgressPercentageText, SeekProgressBar,ShareIcon,DownloadIcon,FabProgressCircle,ProgressListner);
+                        downloadMultiple.execute();
                     }else {
                         DownloadSingle downloadSingle= new DownloadSingle(CurrentContext, UrlToProcess, URLFile, LocalFile, ProgressPercentageText, SeekProgressBar,ShareIcon,DownloadIcon,FabProgressCircle,ProgressListner);
                         downloadSingle.execute();
@@ -792,7 +792,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
             return App.VideoFileName;
         }
         private void WriteHistory(App.VideoParam param) {
-            boolean IsVideo= App.VParam.IsVideo;
             // Creating content values
             ContentValues values = new ContentValues();
 
@@ -800,7 +799,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener ,IPro
             values.put("Title", param.VideoTitle);
             values.put("VideoPlayUrl", param.FullUrl);
             values.put("VideoLocalPath", param.PathOnDisk);
-            values.put("IsVideo", IsVideo);
+            values.put("IsVideo", param.IsVideo);
             values.put("IsMultiple", param.IsMultipleImage);
             values.put("ThumbnailUrl", param.ThumbnailOnlineUrl);
             // Inserting Row
