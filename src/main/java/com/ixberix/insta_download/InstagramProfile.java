@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Profile screen filled from App.VParam. Its content stays hidden until the reveal background
- * reports state 2, and further pages of posts are loaded on demand.
+ * reports its finished state, and further pages of posts are loaded on demand.
  */
 public class InstagramProfile extends AppCompatActivity implements RevealBackgroundView.OnStateChangeListener, IOnMediaLoadCompleted {
 
@@ -167,10 +167,10 @@ public class InstagramProfile extends AppCompatActivity implements RevealBackgro
 
     @Override
     public void OnStateChange(int state) {
-        // State 2 is treated as the finished reveal. The adapter is built only here, on the same
+        // The adapter is built only once the reveal has finished, on the same
         // App.VParam.OtherPost list that OnMediaCompleted appends to. A further page is requested
         // only while HashNext is set.
-        if (2 == state) {
+        if (RevealBackgroundView.StateFinished == state) {
             UserProfile.setVisibility(View.VISIBLE);
             UserProfileTabs.setVisibility(View.VISIBLE);
             UserProfileRoot.setVisibility(View.VISIBLE);
@@ -245,9 +245,9 @@ public class InstagramProfile extends AppCompatActivity implements RevealBackgro
                 // "first" is the number of posts already loaded, so each request asks for that
                 // many more after the App.VParam.Hash cursor. For example, with 12 loaded it asks
                 // for 12 more.
-                String URL = "https://www.instagram.com/graphql/query/?query_hash=472f257a40c653c64c666ce877d59d2b&variables={\"id\":\"" + App.VParam.UserPostId + "\",\"first\":" + App.VParam.OtherPost.size() + ",\"after\":\"" + App.VParam.Hash + "\"}";
-                java.net.URL GetEdgeOwnerUrl = new URL(URL);
-                InputStream is = GetEdgeOwnerUrl.openStream();
+                String Url = "https://www.instagram.com/graphql/query/?query_hash=472f257a40c653c64c666ce877d59d2b&variables={\"id\":\"" + App.VParam.UserPostId + "\",\"first\":" + App.VParam.OtherPost.size() + ",\"after\":\"" + App.VParam.Hash + "\"}";
+                URL EdgeOwnerUrl = new URL(Url);
+                InputStream is = EdgeOwnerUrl.openStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String Result = null, NewLine;
                 while ((NewLine = br.readLine()) != null) {
