@@ -288,10 +288,8 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
 
             // Throws XmlPullParserException if the root element is not Video.
             parser.require(XmlPullParser.START_TAG, null, "Video");
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (Next(parser) != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
-                    // A file cut off before its end tags reaches its end here, not an END_TAG.
-                    if (parser.getEventType() == XmlPullParser.END_DOCUMENT) throw new XmlPullParserException("Unexpected end of file");
                     continue;
                 }
                 String name = parser.getName();
@@ -314,10 +312,8 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
 
             App.HistoryItem Item  = new App.HistoryItem();
 
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (Next(parser) != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
-                    // A file cut off before its end tags reaches its end here, not an END_TAG.
-                    if (parser.getEventType() == XmlPullParser.END_DOCUMENT) throw new XmlPullParserException("Unexpected end of file");
                     continue;
                 }
                 String name = parser.getName();
@@ -426,17 +422,25 @@ public class HistoryFragment extends Fragment implements HashTagHelper.IOnHashTa
             // start gives 2, b end gives 1, and a end gives 0, leaving the parser on a's end tag.
             int depth = 1;
             while (depth != 0) {
-                switch (parser.next()) {
+                switch (Next(parser)) {
                     case XmlPullParser.END_TAG:
                         depth--;
                         break;
                     case XmlPullParser.START_TAG:
                         depth++;
                         break;
-                    case XmlPullParser.END_DOCUMENT:
-                        throw new XmlPullParserException("Unexpected end of file");
                 }
             }
+        }
+
+        /**
+         * The next event of a file whose tags must all close: a file cut off before its end tags
+         * reaches its end, and that throws.
+         */
+        private int Next(XmlPullParser parser) throws XmlPullParserException, IOException {
+            int Event = parser.next();
+            if (Event == XmlPullParser.END_DOCUMENT) throw new XmlPullParserException("Unexpected end of file");
+            return Event;
         }
 
         @Override
