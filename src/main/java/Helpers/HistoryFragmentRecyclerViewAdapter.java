@@ -122,8 +122,6 @@ public class HistoryFragmentRecyclerViewAdapter extends RecyclerView.Adapter imp
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         App.HistoryItem HistoryItem = HistoryItemList.get(position);
-        // The item remembers its bound index.
-        HistoryItem.Position = position;
 
         HistoryRecyclerHolder HistoryHolder = (HistoryRecyclerHolder)holder;
 
