@@ -23,9 +23,8 @@ public class Start {
     public void Run() {
         Host.StandIn();
         String Link = System.getProperty("link", "");
-        Intent Entry = Link.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, Link);
-        Host Phone = new Host(Entry);
+        Host Phone = Link.isEmpty() ? new Host()
+                : new Host(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, Link));
         Show(Phone, "screen-1");
         if (Phone.Top() instanceof PermissionActivity) {
             Phone.Allow(true);
